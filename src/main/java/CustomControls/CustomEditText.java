@@ -1,0 +1,24 @@
+package CustomControls;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import ir.calrano.ticketadminqazvinticket.App;
+
+/**
+ * Only the XML constructor exists; App.fontNumeric is read once, at construction.
+ */
+public class CustomEditText extends AppCompatEditText {
+
+    public CustomEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont();
+    }
+
+    private void applyFont() {
+        setTypeface(App.fontNumeric);
+    }
+
+}

@@ -1,0 +1,20 @@
+package formatter;
+
+import model.PieItem;
+
+public class DefaultValueFormatter implements ValueFormatter {
+    private ValueFormatterHelper helper;
+
+    public DefaultValueFormatter() {
+        ValueFormatterHelper valueFormatterHelper = new ValueFormatterHelper();
+        this.helper = valueFormatterHelper;
+        // The locale's decimal separator is read once, here, so a later locale change is not
+        // picked up.
+        valueFormatterHelper.initDecimalSeparator();
+    }
+
+    @Override // formatter.ValueFormatter
+    public int format(char[] formattedValue, PieItem item) {
+        return this.helper.format(formattedValue, item.getValue(), item.getLabelChars());
+    }
+}
