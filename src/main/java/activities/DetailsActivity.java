@@ -24,9 +24,9 @@ import adapters.OrderAdapter;
 
 import base.BaseActivity;
 
-import dialogs.BottomDialog;
+import ui.BottomDialog;
 
-import network.ApiRequest;
+import api.ApiRequest;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
@@ -90,7 +90,7 @@ public class DetailsActivity extends BaseActivity {
         ordersAdapter=new OrderAdapter();
 
         // load the next page once the list is scrolled to its bottom
-        ordersRecycler.k(new RecyclerView.OnScrollListener(){
+        ordersRecycler.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView r, int newState) {
                 super.onScrollStateChanged(r, newState);
@@ -156,7 +156,7 @@ public class DetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(String stat) {
+                    public void onResponse(String stat) {
                         // Cleared before parsing, so a parse failure does not block further scroll
                         // loads.
                         loading=false;
@@ -191,7 +191,7 @@ public class DetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(String stat) {
+                    public void onResponse(String stat) {
                         // Set before parsing, so the picker counts as ready even when stat is not
                         // positive or the JSON fails.
                         sansLoaded=true;
@@ -232,7 +232,7 @@ public class DetailsActivity extends BaseActivity {
     }
 
     private void dismissSnackbar(){
-        snackbar.v();
+        snackbar.dismiss();
         snackbar=null;
     }
 
@@ -240,7 +240,7 @@ public class DetailsActivity extends BaseActivity {
     public void onBackPressed() {
         // An open end-of-list snackbar takes the first back press.
         if(snackbar!=null) {
-            snackbar.v();
+            snackbar.dismiss();
             snackbar = null;
         }else super.onBackPressed();
     }
@@ -283,8 +283,8 @@ public class DetailsActivity extends BaseActivity {
         // restore.
         savedSansId=sansId;
         sansDialog =new BottomDialog()
-                .setLayout(R.layout.number_picket_layout)
-                .setListener(new BottomDialog.ConfirmDialogListener() {
+                .layout(R.layout.number_picket_layout)
+                .listener(new BottomDialog.ConfirmDialogListener() {
 
                     private void onValueChanged(NumberPicker picker, int oldValue, int newValue){
                         pickerIndex =newValue;
@@ -292,7 +292,7 @@ public class DetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onBind(BottomDialog dialog) {
+                    public void onViewCreated(BottomDialog dialog) {
                         // Applies the stored index, so accepting without scrolling still uses a
                         // valid id.
                         sansId=sansIds.get(pickerIndex);
@@ -329,7 +329,7 @@ public class DetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onHide() {
                     }
 
                 });
@@ -340,8 +340,8 @@ public class DetailsActivity extends BaseActivity {
     public ContextParams getParams() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).s(true);
-        getSupportActionBar().u("");
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setWindowTitle("");
         ordersRecycler =(RecyclerView) findViewById(R.id.ordersRecycler);
         errCard =(CardView) findViewById(R.id.err);
         errMessageView=(CustomTextView) findViewById(R.id.errMessage);
@@ -357,7 +357,7 @@ public class DetailsActivity extends BaseActivity {
             if(extras!=null){
                 eventId=extras.getInt("id");
                 titleView.setText(extras.getString("title"));
-                Picasso.get().load(extras.getString("image")).c(R.drawable.help).into(imageView);
+                Picasso.get().load(extras.getString("image")).error(R.drawable.help).into(imageView);
             }
         }
         return null;

@@ -14,11 +14,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import b5.BaseActivity;
+import base.BaseActivity;
 
-import c.PendingTask;
+import ui.PendingTask;
 
-import d.ApiRequest;
+import api.ApiRequest;
 
 import ir.calrano.ticketadminqazvinticket.App;
 import ir.calrano.ticketadminqazvinticket.R;
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity {
     ////////////// request ////////////
     private void requestLogin(String mobile) {
         new ApiRequest()
-                .post("Login")
+                .setController("Login")
                 .addParam("action", "checkUser")
                 .addParam("mobile", this.mobile)
                 .addHeader("Client", App.clientId)
@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
         password = pass;
 
         new ApiRequest()
-                .post("Login")
+                .setController("Login")
                 .addHeader("Client", App.clientId)
                 .addParam("action", "checkPassWord")
                 .addParam("mobile", mobile)
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity {
 
     private void requestCodeCheck(String code) {
         new ApiRequest()
-                .post("Login")
+                .setController("Login")
                 .addHeader("Client", App.clientId)
                 .addParam("action", "checkCode")
                 .addParam("user", App.hashProvider.getUser())
@@ -290,7 +290,7 @@ public class LoginActivity extends BaseActivity {
                             if (json.getInt("stat") > 0) {
                                 JSONObject user = json.getJSONObject("user");
 
-                                saveUser(user.getString("user"), user.getString("family"), user.getString("mobile"), user.getString("email"), json.getString("hash"));
+                                saveUser(user.getString("name"), user.getString("family"), user.getString("mobile"), user.getString("email"), json.getString("hash"));
                                 App.startActivity(MainActivity.class, true);
                                 return;
                             }

@@ -40,7 +40,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import base.BaseActivity;
 
@@ -52,7 +52,7 @@ import ui.SansPickerDialog;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.Picasso;
 
-import network.ApiRequest;
+import api.ApiRequest;
 
 import ir.calrano.ticketadminqazvinticket.App;
 import ir.calrano.ticketadminqazvinticket.R;
@@ -166,7 +166,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
     private void loadSans(RecyclerView sanses, LinearLayout prg, LinearLayout err) {
 
         ApiRequest req = new ApiRequest();
-        req.header("Client", App.clientId).controller("Sans").method("barcodeSans").param("event_id", eventId + "").callback(new ApiRequest.ApiCallback() {
+        req.addHeader("Client", App.clientId).setController("Sans").setAction("barcodeSans").addParam("event_id", eventId + "").setCallback(new ApiRequest.ApiCallback() {
             private void onSansSelected(int id) {
                 // sansId must be set before dismiss(), because dismissing runs the picker's
                 // onDismiss, which reads sansId to choose between leaving the screen and starting
@@ -183,7 +183,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             }
 
             @Override
-            public void onResult(String resultString) {
+            public void onResponse(String resultString) {
                 prg.setVisibility(View.GONE);
                 sanses.setVisibility(View.VISIBLE);
                 try {
@@ -235,7 +235,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
      */
     private void refreshStatistic(boolean showProgress) {
         ApiRequest req = new ApiRequest();
-        req.header("Client", App.clientId).controller("Manager").method("initStatistic").param("id", eventId + "").param("sans_id", sansId + "").callback(new ApiRequest.ApiCallback() {
+        req.addHeader("Client", App.clientId).setController("Manager").setAction("initStatistic").addParam("id", eventId + "").addParam("sans_id", sansId + "").setCallback(new ApiRequest.ApiCallback() {
             @Override
             public void onStart() {
                 // showProgress is false for background refreshes after a scan, so the figures
@@ -246,7 +246,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             }
 
             @Override
-            public void onResult(String resultString) {
+            public void onResponse(String resultString) {
                 if (showProgress) {
                     setStatisticVisible(false);
                 }
@@ -467,7 +467,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
         ApiRequest req = new ApiRequest();
         // HEX is "1" only when a callback is given, as it is for ticket-list actions. A scan or
         // manual entry sends "0".
-        req.header("Client", App.clientId).controller("Manager").method("readCode").param("event_id", eventId + "").param("sans_id", sansId + "").param("HEX", onComplete != null ? "1" : "0").param("code", code).callback(new ApiRequest.ApiCallback() {
+        req.addHeader("Client", App.clientId).setController("Manager").setAction("readCode").addParam("event_id", eventId + "").addParam("sans_id", sansId + "").addParam("HEX", onComplete != null ? "1" : "0").addParam("code", code).setCallback(new ApiRequest.ApiCallback() {
 
             @Override
             public void onStart() {
@@ -484,17 +484,17 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             }
 
             @Override
-            public void onResult(String resultString) {
+            public void onResponse(String resultString) {
 
                 // Any result finishes and clears every pending task in the list, not only the one
                 // this request added.
                 if (pendingTasks.size() > 0) {
                     for (PendingTask op : pendingTasks) {
-                        op.finish();
+                        op.dismiss();
                     }
                     pendingTasks.clear();
                 }
-                drawer.f();
+                drawer.closeDrawers();
 
                 try {
                     JSONObject res = new JSONObject(resultString);
@@ -503,7 +503,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                         // and the single-ticket fields keep their dashes.
                         if (res.getInt("count") > 1) {
                             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
-                            drawer.f();
+                            drawer.closeDrawers();
                         } else {
                             JSONArray resultJSON = res.getJSONArray("result");
                             JSONObject resultObject = resultJSON.getJSONObject(0);
@@ -577,7 +577,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
 
 
     @Override
-    public void onScanResult(ScanResult rawResult) {
+    public void onScanResult(Result rawResult) {
         submitCode(rawResult.toString());
     }
 
@@ -591,8 +591,8 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
     @Override
     public void onBackPressed() {
         // drawer opens from the end side
-        if (drawer.A(Gravity.END)) {
-            drawer.f();
+        if (drawer.isDrawerOpen(Gravity.END)) {
+            drawer.closeDrawers();
         } else if (slidingLayout != null && (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
                 || slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -624,7 +624,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If the camera is still not granted, the screen is closed instead of starting the
         // scanner.
-        if (androidx.core.content.a_2.a(App.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(App.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             onBackPressed();
             return;
         }
@@ -653,38 +653,38 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             // The accelerometer is used only for shake-to-resume while the overlay is visible.
             sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
-            drawer.a(new DrawerLayout.d_2() {
+            drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void c(View view, float v) {
+                public void onDrawerSlide(View view, float v) {
 
                 }
 
                 @Override
-                public void b(View view) {
+                public void onDrawerOpened(View view) {
                     showKeyboard();
                 }
 
                 @Override
-                public void d(View view) {
+                public void onDrawerClosed(View view) {
                     hideKeyboard();
                 }
 
                 @Override
-                public void a(int i) {
+                public void onDrawerStateChanged(int i) {
 
                 }
             });
             showSansPicker();
             enterButton.setOnClickListener(view -> onEnterClick(view));
             barcodeEdit.setOnKeyListener((view, code, event) -> onBarcodeKey(view, code, event));
-            slidingLayout.o(new SlidingUpPanelLayout.e() {
+            slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void a(View view, float v) {
+                public void onPanelSlide(View view, float v) {
 
                 }
 
                 @Override
-                public void b(View view, SlidingUpPanelLayout.PanelState f, SlidingUpPanelLayout.PanelState f1) {
+                public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState f, SlidingUpPanelLayout.PanelState f1) {
                     // An expanded panel stops the camera and a collapsed one resumes it. Other
                     // states leave scanning as it is.
                     if (f1 == SlidingUpPanelLayout.PanelState.EXPANDED) {
@@ -717,7 +717,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                 if (sansId < 1) {
                     App.activity.onBackPressed();
                 } else {
-                    if (androidx.core.content.a_2.a(App.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(App.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(App.activity, new String[]{Manifest.permission.CAMERA}, 1);
                     } else {
                         setupScanner();
@@ -787,7 +787,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             // Without extras eventId stays 0, and that value is sent in every request.
             eventId = bnd.getInt("id");
             title.setText(bnd.getString("title"));
-            Picasso.get().load(bnd.getString("image")).c(R.drawable.help).into(headerImage);
+            Picasso.get().load(bnd.getString("image")).error(R.drawable.help).into(headerImage);
         }
         // Always returns null; this method is called only to bind views and read the intent
         // extras.
@@ -881,7 +881,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             @Override
             public void onConfirm() {
                 ApiRequest req = new ApiRequest();
-                req.header("Client", App.clientId).controller("Manager").method("checkOutTicket").param("event_id", eventId + "").param("sans_id", sansId + "").param("code", code).callback(new ApiRequest.ApiCallback() {
+                req.addHeader("Client", App.clientId).setController("Manager").setAction("checkOutTicket").addParam("event_id", eventId + "").addParam("sans_id", sansId + "").addParam("code", code).setCallback(new ApiRequest.ApiCallback() {
                     @Override
                     public void onStart() {
                         PendingTask task = new PendingTask();
@@ -889,11 +889,11 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                     }
 
                     @Override
-                    public void onResult(String resultString) {
+                    public void onResponse(String resultString) {
                         warningImage.setVisibility(View.GONE);
                         if (pendingTasks.size() > 0) {
                             for (PendingTask op : pendingTasks) {
-                                op.finish();
+                                op.dismiss();
                             }
                             pendingTasks.clear();
                         }
@@ -919,7 +919,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             }
 
             @Override
-            public void onShow(BottomDialog dialog) {
+            public void onViewCreated(BottomDialog dialog) {
                 DialogUtil.onShow(this, dialog);
             }
 

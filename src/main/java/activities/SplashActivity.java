@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
-import b5.BaseActivity;
+import base.BaseActivity;
 
-import d.ApiRequest;
+import api.ApiRequest;
 
 import ir.calrano.ticketadminqazvinticket.App;
 import ir.calrano.ticketadminqazvinticket.R;
@@ -50,7 +50,7 @@ public class SplashActivity extends BaseActivity {
     /////////////////// Requests
     private void initClient() {
         new ApiRequest()
-                .post("Init")
+                .setController("Init")
                 .addParam("action", "initalClient")
                 .setCallback(new ApiRequest.ApiCallback() {
                     @Override
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity {
 
     private void loadLogins() {
         new ApiRequest()
-                .get("Login")
+                .setController("Login")
                 .addParam("action", "initLogins")
                 .addHeader("Client", App.clientId)
                 .setCallback(new ApiRequest.ApiCallback() {

@@ -24,14 +24,16 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b5.BaseActivity;
+import base.BaseActivity;
 
-import c.BottomDialog;
+import ui.BottomDialog;
 
-import d.ApiRequest;
+import api.ApiRequest;
 
-import d6.PieChartData;
-import d6.SliceValue;
+import formatter.DefaultValueFormatter;
+
+import lecho.lib.hellocharts.model.PieChartData;
+import lecho.lib.hellocharts.model.SliceValue;
 
 import ir.calrano.ticketadminqazvinticket.App;
 import ir.calrano.ticketadminqazvinticket.R;
@@ -116,8 +118,8 @@ public class StatisticsActivity extends BaseActivity {
                 .addHeader("Client", App.clientId)
                 .setController("Sans")
                 .setAction("allSans")
-                .addParameter("event_id", eventId + "")
-                .addParameter("no_detail", "1")
+                .addParam("event_id", eventId + "")
+                .addParam("no_detail", "1")
                 .setCallback(new ApiRequest.ApiCallback() {
                     @Override
                     public void onStart() {
@@ -168,9 +170,9 @@ public class StatisticsActivity extends BaseActivity {
         new ApiRequest()
                 .addHeader("Client", App.clientId)
                 .setController("Manager")
-                .addParameter("action", "getSellsStatistic")
-                .addParameter("id", String.valueOf(eventId))
-                .addParameter("sans_id", String.valueOf(sansId))
+                .addParam("action", "getSellsStatistic")
+                .addParam("id", String.valueOf(eventId))
+                .addParam("sans_id", String.valueOf(sansId))
                 .setCallback(new ApiRequest.ApiCallback() {
                     @Override
                     public void onStart() {
@@ -269,7 +271,8 @@ public class StatisticsActivity extends BaseActivity {
                                 long remain = canSell - totalPrice;
                                 remainPriceText.setText(App.formatNumber(remain));
                                 PieChartData data2 = new PieChartData(pieItems);
-                                data2.G(true);
+                                data2.setHasLabels(true);
+                                data2.setFormatter(new DefaultValueFormatter());
                                 pieChart.setPieChartData(data2);
 
                                 // The sales card is shown only when at least one sale exists.
@@ -304,8 +307,8 @@ public class StatisticsActivity extends BaseActivity {
         savedSansId = sansId; // ذخیره مقدار قبلی
 
         sansDialog = new BottomDialog()
-                .setLayout(R.layout.number_picket_layout)
-                .setListener(new BottomDialog.ConfirmDialogListener() {
+                .layout(R.layout.number_picket_layout)
+                .listener(new BottomDialog.ConfirmDialogListener() {
                     @Override
                     public void onViewCreated(BottomDialog dialog) {
                         // sansId is set from the preselected entry, so accepting without scrolling
@@ -423,9 +426,9 @@ public class StatisticsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics);
         Toolbar toolbarLayout = findViewById(R.id.toolbarStatistics);
-        setToolbar(toolbarLayout);
-        Objects.requireNonNull(getActionBarCompat()).setWindowTitle("");
-        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        setSupportActionBar(toolbarLayout);
+        Objects.requireNonNull(getSupportActionBar()).setWindowTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent statisticIntent = getIntent();
 
         if (statisticIntent != null) {

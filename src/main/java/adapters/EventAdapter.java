@@ -83,7 +83,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             Picasso.get()
                     .load(img)
                     .resize(200, 200)
-                    .c(R.drawable.help)
+                    .error(R.drawable.help)
                     .into(holder.image);
 
             holder.title.setText(eventTitle);

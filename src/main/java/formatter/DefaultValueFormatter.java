@@ -1,6 +1,6 @@
 package formatter;
 
-import model.PieItem;
+import lecho.lib.hellocharts.model.SliceValue;
 
 public class DefaultValueFormatter implements ValueFormatter {
     private ValueFormatterHelper helper;
@@ -14,7 +14,12 @@ public class DefaultValueFormatter implements ValueFormatter {
     }
 
     @Override // formatter.ValueFormatter
-    public int format(char[] formattedValue, PieItem item) {
-        return this.helper.format(formattedValue, item.getValue(), item.getLabelChars());
+    public int format(char[] formattedValue, SliceValue item) {
+        return this.helper.format(formattedValue, item.getValue(), item.getLabelAsChars());
+    }
+
+    @Override // lecho.lib.hellocharts.formatter.PieChartValueFormatter
+    public int formatChartValue(char[] formattedValue, SliceValue value) {
+        return format(formattedValue, value);
     }
 }

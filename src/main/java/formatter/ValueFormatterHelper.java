@@ -28,7 +28,7 @@ public class ValueFormatterHelper {
     }
 
     public int formatNumber(char[] formattedValue, float val, int length) {
-        return util.FloatUtils.formatFloat(formattedValue, val, formattedValue.length - this.suffix.length, length, this.decimalSeparator);
+        return lecho.lib.hellocharts.util.FloatUtils.formatFloat(formattedValue, val, formattedValue.length - this.suffix.length, length, this.decimalSeparator);
     }
 
     /**

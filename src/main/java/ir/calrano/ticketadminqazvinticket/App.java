@@ -28,7 +28,7 @@ import androidx.core.view.ViewCompat;
 
 import helpers.HashProvider;
 
-import dialogs.PendingTask;
+import ui.PendingTask;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -220,7 +220,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        baseUrl = "https://booking-portal.example";
+        baseUrl = System.getProperty("baseUrl", "https://booking-portal.example");
         restUrl = baseUrl + "/REST/";
         scheme = "https";
         appContext = getApplicationContext();

@@ -15,7 +15,7 @@ class RenewTask implements Runnable{
     @Override
     public void run() {
         new ApiRequest()
-                .setService("Init")
+                .setController("Init")
                 .addHeader("Client", App.clientId)
                 .addParam("action", "reNew")
                 .addParam("token", token)

@@ -1,0 +1,89 @@
+package testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import ir.calrano.ticketadminqazvinticket.App;
+import ir.calrano.ticketadminqazvinticket.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stub.BookingServer;
+
+/**
+ * The host's part for the tests: the booking server's stand-in on 127.0.0.1 (reseeded before each
+ * test), the app's baseUrl pointed at it, Picasso's provider and the media player's sources.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static BookingServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new BookingServer();
+            System.setProperty("baseUrl", server.baseUrl());
+        }
+    }
+
+    @Before
+    public void setUpHost() throws Exception {
+        server.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class, "ir.calrano.ticketadminqazvinticket.com.squareup.picasso");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    /** Runs the main looper until the condition holds, as the answers of the server arrive. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one, and returns its intent. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The text of the newest toast App showed, or null. */
+    protected static String lastToast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowToast.getLatestToast() == null) return null;
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtMessage)).getText().toString();
+    }
+
+    /** Waits until App shows a toast with this text. */
+    protected static void waitForToast(String text) {
+        waitUntil(() -> text.equals(lastToast()));
+    }
+
+    protected static void storeClient(String client) {
+        App.clientId = client;
+        App.prefsEditor.putString("client", client).apply();
+    }
+}
