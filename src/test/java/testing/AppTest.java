@@ -13,6 +13,10 @@ import com.squareup.picasso.PicassoProvider;
 import ir.calrano.ticketadminqazvinticket.App;
 import ir.calrano.ticketadminqazvinticket.R;
 
+import api.ApiRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.BookingServer;
@@ -48,11 +53,11 @@ public abstract class AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
-    /** Runs the main looper until the condition holds, as the answers of the server arrive. */
+    /** Runs the main looper, a frame at a time, until the condition holds as the server's answers arrive. */
     protected static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("timed out");
             try {
@@ -85,5 +90,32 @@ public abstract class AppTest {
     protected static void storeClient(String client) {
         App.clientId = client;
         App.prefsEditor.putString("client", client).apply();
+    }
+
+    /** One call to the server through the app's own ApiRequest, as this install (App.clientId). */
+    protected static JSONObject call(String controller, String action, String... params) throws JSONException {
+        ApiRequest request = new ApiRequest().addHeader("Client", App.clientId).setController(controller).setAction(action);
+        for (int i = 0; i < params.length; i += 2) request.addParam(params[i], params[i + 1]);
+        String[] answer = new String[1];
+        request.setCallback(new ApiRequest.ApiCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResponse(String response) {
+                answer[0] = response;
+            }
+        }).execute();
+        waitUntil(() -> answer[0] != null);
+        return new JSONObject(answer[0]);
+    }
+
+    /** Registers a client, stores it as the app does, and signs the admin in for it. */
+    protected static String signIn(String mobile, String pass) throws JSONException {
+        storeClient(call("Init", "initalClient").getString("client"));
+        String hash = call("Login", "checkPassWord", "mobile", mobile, "pass", pass).getString("hash");
+        App.hashProvider.setHash(hash);
+        return hash;
     }
 }
