@@ -218,7 +218,7 @@ public class StatisticsActivity extends BaseActivity {
                                     if (row != null) {
                                         if (i % 2 == 0) {
                                             LinearLayout color2 = row.findViewById(R.id.color2);
-                                            GradientDrawable bgShape = (GradientDrawable) color2.getBackground();
+                                            GradientDrawable bgShape = (GradientDrawable) color2.getBackground().mutate();
                                             TextView text2 = row.findViewById(R.id.txt2);
                                             text2.setText(jsonObject.getString("name"));
                                             // Colours are taken by data position, so entry i
@@ -229,7 +229,7 @@ public class StatisticsActivity extends BaseActivity {
                                             color2.setVisibility(View.VISIBLE);
                                         } else {
                                             LinearLayout color1 = row.findViewById(R.id.color1);
-                                            GradientDrawable bgShape = (GradientDrawable) color1.getBackground();
+                                            GradientDrawable bgShape = (GradientDrawable) color1.getBackground().mutate();
                                             TextView text1 = row.findViewById(R.id.txt1);
                                             text1.setText(jsonObject.getString("name"));
                                             bgShape.setColor(pieColorValues[i]);
