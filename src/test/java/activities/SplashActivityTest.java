@@ -23,15 +23,11 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void appStartsFromTheManifestAndShowsTheSplash() {
+    public void firstLaunchRegistersTheClientAndOpensLogin() {
         SplashActivity splash = launch();
         assertEquals(App.class, splash.getApplication().getClass());
         assertNotNull(splash.findViewById(R.id.container));
-    }
-
-    @Test
-    public void firstLaunchRegistersTheClientAndOpensLogin() {
-        Intent next = nextStarted(launch());
+        Intent next = nextStarted(splash);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(App.clientId, App.prefs.getString("client", ""));
         assertEquals(16, App.clientId.length());
