@@ -14,8 +14,6 @@ import android.widget.TextView;
 import ir.calrano.ticketadminqazvinticket.App;
 import ir.calrano.ticketadminqazvinticket.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -125,17 +123,12 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void twoStepAdminEntersTheSmsCode() {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String printed = printedAfter(() -> {
             toPasswordStep("09122222222");
             sendPassword("secret2");
-            waitUntil(() -> shown(R.id.lytVerificaton));
-        } finally {
-            System.setOut(stdout);
-        }
-        Matcher sms = Pattern.compile("SMS to 09122222222: (\\d{4})").matcher(printed.toString());
+        }, "SMS to 09122222222");
+        waitUntil(() -> shown(R.id.lytVerificaton));
+        Matcher sms = Pattern.compile("SMS to 09122222222: (\\d{4})").matcher(printed);
         assertTrue(sms.find());
         TextView timer = login.findViewById(R.id.timer);
         assertEquals("00:59", timer.getText().toString());

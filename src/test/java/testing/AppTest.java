@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +68,23 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the action and waits until the stand-in server prints the text (it prints its calls and
+     * the SMS codes it "sends"); returns all it printed.
+     */
+    protected static String printedAfter(Runnable action, String text) {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.run();
+            waitUntil(() -> printed.toString().contains(text));
+        } finally {
+            System.setOut(stdout);
+        }
+        return printed.toString();
     }
 
     /** Waits for the activity to start another one, and returns its intent. */
