@@ -17,6 +17,7 @@ import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -145,12 +146,14 @@ public class ScanActivityTest extends AppTest {
     }
 
     @Test
-    public void unknownCodeIsAnErrorAndShortCodesAreNotSent() {
+    public void unknownCodeByEnterIsAnErrorAndShortCodesAreNotSent() {
         pickSansAndAnswerCamera(true);
         type("12");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(getString(R.string.dash), text(R.id.ticket_name));
-        type("X999");
+        EditText field = scan.findViewById(R.id.edtBarcode);
+        field.setText("X999");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitForToast("هیچ بلیتی پیدا نشد");
         assertTrue(shown(R.id.imageErr));
     }
