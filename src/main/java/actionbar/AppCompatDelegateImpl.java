@@ -23,7 +23,6 @@ class AppCompatDelegateImpl extends AppCompatDelegate {
     private final Window window;
     @Nullable
     private final Activity activity;
-    private final ActionModeProvider callback;
     private ToolbarActionBar actionBar;
     private MenuInflater menuInflater;
 
@@ -31,14 +30,12 @@ class AppCompatDelegateImpl extends AppCompatDelegate {
         this.context = activity;
         this.window = activity.getWindow();
         this.activity = activity;
-        this.callback = callback;
     }
 
     AppCompatDelegateImpl(@NonNull Dialog dialog, ActionModeProvider callback) {
         this.context = dialog.getContext();
         this.window = dialog.getWindow();
         this.activity = null;
-        this.callback = callback;
     }
 
     @Override
