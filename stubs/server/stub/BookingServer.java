@@ -206,7 +206,8 @@ public class BookingServer {
                     JSONArray tickets = order.getJSONArray("tickets");
                     JSONObject row = new JSONObject().put("price", price(tickets)).put("tickets", tickets.length())
                             .put("user", seed.getJSONArray("buyers").getJSONObject(order.getInt("buyer")));
-                    if (order.has("reseller")) row.put("reseller", seller(order.getInt("reseller")));
+                    if (order.has("reseller")) row.put("reseller", new JSONObject()
+                            .put("name", seller(order.getInt("reseller"))).put("family", "").put("mobile", ""));
                     result.put(row);
                 }
                 return ok().put("pages", pages).put("result", result);

@@ -69,15 +69,15 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         }
 
         // Without a reseller key the fixed default label is shown. With one, the name comes from
-        // the user object, and any exception shows noneExist.
+        // the reseller object, and any exception shows noneExist.
         try {
             String reseller = "درگاه آنلاین";
             if(object.has("reseller")) {
-                JSONObject user = object.getJSONObject("user");
-                reseller = user.getString("name") + " " + user.getString("family");
+                JSONObject seller = object.getJSONObject("reseller");
+                reseller = seller.getString("name") + " " + seller.getString("family");
 
                 if(reseller.trim().equals(""))
-                    reseller = user.getString("mobile");
+                    reseller = seller.getString("mobile");
             }
             holder.reseller.setText(reseller);
         } catch (Exception e) {

@@ -63,7 +63,9 @@ public class DetailsActivityTest extends AppTest {
         assertEquals("1 عدد", text(0, R.id.ticketNum));
         assertEquals("رضا کریمی", text(0, R.id.name));
         assertEquals("درگاه آنلاین", text(0, R.id.reseller));
-        assertEquals("سارا احمدی", text(1, R.id.reseller));
+        // An office's order: the office (its family is blank) on the seller line, the buyer on the name line.
+        assertEquals("نمایندگی مرکزی ", text(1, R.id.reseller));
+        assertEquals("سارا احمدی", text(1, R.id.name));
         assertEquals("09123000003", text(2, R.id.name));
     }
 
