@@ -102,6 +102,7 @@ public class BookingServer {
             case "Init/reNew":
                 return form.containsKey("token") ? ok() : fail("توکن فرستاده نشد");
             case "Login/initLogins": {
+                if (!clients.containsKey(client)) return fail("این دستگاه ثبت نشده است");
                 JSONArray list = new JSONArray();
                 for (String hash : loginsOf(client)) {
                     JSONObject admin = admin(logins.get(hash));
@@ -227,6 +228,7 @@ public class BookingServer {
                 JSONArray data = new JSONArray();
                 long sold = 0, resellers = 0;
                 for (int s = 0; s < income.length; s++) {
+                    if (count[s] == 0) continue; // only sellers with sales get a row
                     data.put(new JSONObject().put("name", seller(s)).put("x", income[s]).put("y", count[s]));
                     sold += count[s];
                     if (s > 0) resellers += income[s];

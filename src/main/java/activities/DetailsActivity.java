@@ -56,6 +56,7 @@ public class DetailsActivity extends BaseActivity {
     private int resellerId = 0;
     private int sansCount;
     private int pickerIndex;
+    private int savedPickerIndex;
     private boolean hasMorePages = false;
     private boolean loading = false;
     private String fromDate;
@@ -157,6 +158,10 @@ public class DetailsActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(String stat) {
+                        // A reply for a page that a later load has replaced (a refresh or filter
+                        // while a later page was in flight) is dropped; the newer load's reply
+                        // clears the flags.
+                        if(p!=page)return;
                         // Cleared before parsing, so a parse failure does not block further scroll
                         // loads.
                         loading=false;
@@ -193,8 +198,11 @@ public class DetailsActivity extends BaseActivity {
                     @Override
                     public void onResponse(String stat) {
                         // Set before parsing, so the picker counts as ready even when stat is not
-                        // positive or the JSON fails.
+                        // positive or the JSON fails. The lists are emptied so a retry after a
+                        // partial parse does not add the same entries twice.
                         sansLoaded=true;
+                        sansIds.clear();
+                        sansLabels.clear();
                         try {
                             JSONObject obj = new JSONObject(stat);
                             int status = obj.getInt("stat");
@@ -279,9 +287,15 @@ public class DetailsActivity extends BaseActivity {
             showPickerWhenReady =true;
             return;
         }
-        // Value changes write sansId immediately, so the old filter is kept here for reject to
-        // restore.
+        // An event without sans, or a failed sans request, leaves nothing to pick.
+        if(sansIds.isEmpty()) {
+            App.showShortToast("سانسی برای این رویداد پیدا نشد");
+            return;
+        }
+        // Value changes write sansId and pickerIndex immediately, so the old ones are kept here for
+        // reject to restore.
         savedSansId=sansId;
+        savedPickerIndex=pickerIndex;
         sansDialog =new BottomDialog()
                 .layout(R.layout.number_picket_layout)
                 .listener(new BottomDialog.ConfirmDialogListener() {
@@ -320,6 +334,7 @@ public class DetailsActivity extends BaseActivity {
 
                     private void onReject(View v){
                         sansId=savedSansId;
+                        pickerIndex=savedPickerIndex;
                         sansDialog.dismiss();
                     }
 

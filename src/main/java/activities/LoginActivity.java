@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Login runs in steps: mobile number, then password, then an SMS code only when the server answers
- * that two-step login is on. mobile and password keep the values last sent, so later requests
- * reuse them.
+ * that two-step login is on. mobile and password keep the values last sent; resending the SMS
+ * reuses mobile, and the password is always read from its field.
  */
 public class LoginActivity extends BaseActivity {
     private CustomEditText mobileInput, smsInput, passInput;
@@ -43,6 +43,7 @@ public class LoginActivity extends BaseActivity {
      * a countdown has run out.
      */
     int countdown = 60;
+    private CountDownTimer countDownTimer;
     /**
      * Set only by validateMobile. It guards every request that sends the stored mobile.
      */
@@ -118,6 +119,12 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
+
     /////////////// events ///////////////
     private void onSendMobileClick(View view) {
         if (mobileValid) requestLogin(mobile);
@@ -156,9 +163,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void onSendPassClick(View view) {
-        // After requestPassLogin has stored a password, later clicks resend the stored value and
-        // ignore the field. This lasts until a permission failure resets it to null.
-        requestPassLogin((password == null ? passInput.getText().toString() : password));
+        // Sends the field as it is now, so a corrected password replaces a rejected one.
+        requestPassLogin(passInput.getText().toString());
     }
 
     ////////////// request ////////////
@@ -307,7 +313,10 @@ public class LoginActivity extends BaseActivity {
     private void startCountdown() {
         countdown = 60;
         timerText.setVisibility(View.VISIBLE);
-        CountDownTimer countDownTimer = new CountDownTimer((countdown * 1000), 1000) {
+        // A countdown still running from an earlier SMS step is cancelled so it cannot end this
+        // one early.
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = new CountDownTimer((countdown * 1000), 1000) {
             @SuppressLint("SetTextI18n")
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates. For example, 9500 ms left gives 9, shown as "00:09".

@@ -117,9 +117,11 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
      * @param status one of success | warning | error
      */
     private void showStatus(String status) {
-        // Stops a sound still playing from the previous result so results don't overlap.
+        // Stops a sound still playing from the previous result so results don't overlap, and
+        // releases its player, since each result creates a new one.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         checkImage.setVisibility(View.GONE);
         warningImage.setVisibility(View.GONE);
@@ -535,7 +537,10 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                         showTicketResult(res);
                         showStatus("error");
                     }
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    // An unreadable reply is shown as a failed scan.
+                    App.showShortToast(getString(R.string.error_and_try_again));
+                    showStatus("error");
                 }
                 // Runs after every result, including unparsable JSON, so the input is cleared and
                 // the scanner and 30 s timeout restart.
@@ -617,6 +622,14 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             scannerView.stopScan();
         } catch (NullPointerException ignored) {
         }
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The last result's player is released with the screen.
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
     @Override
@@ -643,16 +656,14 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             wakeLock.acquire();
         } catch (Exception ignored) {
         }
-        // sansId stays 0 until a sans is picked. Views, listeners, the sensor and the picker are
-        // set up only while it is 0; later resumes just restart scanning.
+        // sansId stays 0 until a sans is picked. Views, listeners and the picker are set up once,
+        // on the first resume; a resume while the picker is still open does nothing more, and
+        // resumes after a pick just restart scanning.
         if (sansId > 0) {
             resumeScanner();
-        } else {
+        } else if (scannerView == null) {
             getParams();
             toggleLightButton.setOnClickListener(view -> onFlashToggle(view));
-            SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            // The accelerometer is used only for shake-to-resume while the overlay is visible.
-            sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
             drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View view, float v) {
@@ -695,6 +706,10 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                 }
             });
         }
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        // The accelerometer is used only for shake-to-resume while the overlay is visible. It is
+        // registered on each resume and unregistered in onPause.
+        sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
     }
 
 
@@ -911,7 +926,9 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                             // success.
                             refreshStatistic(false);
 
-                        } catch (JSONException ignored) {
+                        } catch (JSONException e) {
+                            App.showShortToast("انجام نشد!");
+                            refreshStatistic(false);
                         }
                         resetScanner();
                     }

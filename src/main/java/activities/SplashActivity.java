@@ -147,7 +147,10 @@ public class SplashActivity extends BaseActivity {
                                 }
 
                                 App.startActivity(target, true);
+                                return;
                             }
+                            // A refused check shows the server's reason and offers the same retry.
+                            App.showSnackbar(container, (json.has("err") ? json.getString("err") : getString(R.string.error_and_try_again)), "تلاش دوباره", this::retry);
                         } catch (JSONException e) {
                             Log.i(TAG, App.errorMessage(e));
                             App.showSnackbar(container, getString(R.string.error_and_try_again), "تلاش دوباره", this::retry);

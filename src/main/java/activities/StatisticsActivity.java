@@ -74,6 +74,7 @@ public class StatisticsActivity extends BaseActivity {
     private int sansCount;
     private int savedSansId;
     private int pickerIndex;
+    private int savedPickerIndex;
 
     List<SliceValue> pieItems = new ArrayList<>();
 
@@ -128,6 +129,10 @@ public class StatisticsActivity extends BaseActivity {
                     @Override
                     public void onResponse(String response) {
                         dataLoaded = true;
+                        // Emptied so a retry after a partial parse does not add the same entries
+                        // twice.
+                        sansIds.clear();
+                        sansLabels.clear();
 
                         try {
                             JSONObject json = new JSONObject(response);
@@ -203,7 +208,7 @@ public class StatisticsActivity extends BaseActivity {
                                 long totalPrice = totalGateWayPrice + totalSellersPrice;
                                 long canSell = all.getLong("canSell");
                                 updateProgress(totalPrice, canSell);
-                                JSONObject obj = data.getJSONObject(0);
+                                JSONObject obj = data.optJSONObject(0);
                                 View row = null;
                                 // Legend entries are packed two per row. An even index inflates a
                                 // new row and fills its color2/txt2 slot. The following odd index
@@ -286,6 +291,7 @@ public class StatisticsActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             Log.i(TAG, App.errorMessage(e));
+                            App.showSnackbar(mainLayout, getString(R.string.error_and_try_again), "تلاش دوباره", () -> loadStatistics());
                         }
 
                     }
@@ -302,9 +308,16 @@ public class StatisticsActivity extends BaseActivity {
             pendingSansPicker = true; // ⚡ بعد از لود داده‌ها اجرا شه
             return;
         }
+        // An event without sans, or a failed sans request, leaves nothing to pick.
+        if (sansIds.isEmpty()) {
+            App.showShortToast("سانسی برای این رویداد پیدا نشد");
+            return;
+        }
 
-        // The current sans is kept so that rejecting the dialog can restore it.
+        // The current sans and picker position are kept so that rejecting the dialog can restore
+        // them.
         savedSansId = sansId; // ذخیره مقدار قبلی
+        savedPickerIndex = pickerIndex;
 
         sansDialog = new BottomDialog()
                 .layout(R.layout.number_picket_layout)
@@ -353,6 +366,7 @@ public class StatisticsActivity extends BaseActivity {
 
                     private void onRejectClicked(View view) {
                         sansId = savedSansId;
+                        pickerIndex = savedPickerIndex;
                         sansDialog.dismiss();
                     }
                 });
@@ -408,6 +422,7 @@ public class StatisticsActivity extends BaseActivity {
         for (int i = 0; i < 16; i++) {
             pieColorValues[i] = pieColors.getColor(i,0);
         }
+        pieColors.recycle();
 
         DisplayMetrics metrics = new DisplayMetrics();
 

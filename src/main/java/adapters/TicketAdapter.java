@@ -103,11 +103,17 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
 
             holder.placementText.setText(object.getString("placement"));
             holder.ticketText.setText(object.getString("ticket"));
-            // Only the listener is replaced; the box's checked state is left as this holder last
-            // had it.
+            // The box shows this row's own selection, kept in its item, since holders are reused.
+            // The old listener is removed first so setting the box reports nothing.
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setChecked(object.optBoolean("selected"));
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
+                try {
+                    object.put("selected", isChecked);
+                } catch (JSONException ignored) {
+                }
                 if(listener != null) {
                     listener.onCheckedChange(isChecked, barcode);
                 }

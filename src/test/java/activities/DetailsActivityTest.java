@@ -102,9 +102,12 @@ public class DetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void failingFirstPageShowsTheErrorCard() {
+    public void failingFirstPageShowsTheErrorCardAndNoSansToPick() {
         open(99);
         waitUntil(() -> details.findViewById(R.id.err).getVisibility() == View.VISIBLE);
         assertEquals("رویداد پیدا نشد", ((TextView) details.findViewById(R.id.errMessage)).getText().toString());
+        waitUntil(() -> ReflectionHelpers.getField(details, "sansLoaded"));
+        ((Toolbar) details.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sansView, 0);
+        waitForToast("سانسی برای این رویداد پیدا نشد");
     }
 }

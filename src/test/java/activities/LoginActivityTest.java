@@ -95,9 +95,6 @@ public class LoginActivityTest extends AppTest {
         toPasswordStep("09121111111");
         sendPassword("wrong");
         waitForToast("رمز عبور نادرست است");
-
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        toPasswordStep("09121111111");
         sendPassword("secret1");
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("علی", App.hashProvider.getName());

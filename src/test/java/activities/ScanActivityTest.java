@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -31,9 +34,16 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import adapters.TicketAdapter;
+
 import ir.calrano.ticketadminqazvinticket.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import testing.AppTest;
@@ -133,9 +144,11 @@ public class ScanActivityTest extends AppTest {
         pickSansAndAnswerCamera(true);
         type(TICKET);
         waitUntil(() -> shown(R.id.imageCheck));
+        MediaPlayer first = ReflectionHelpers.getField(scan, "mediaPlayer");
         type(TICKET);
         waitForToast("این بلیت قبلا باطل شده است.");
         assertTrue(shown(R.id.imageWar));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         scan.findViewById(R.id.mSwitch).performClick();
         type(TICKET);
@@ -143,6 +156,50 @@ public class ScanActivityTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
         waitForToast("با موفقیت انجام شد");
         waitUntil(() -> text(R.id.qtyChecked).equals("0"));
+        MediaPlayer last = ReflectionHelpers.getField(scan, "mediaPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+    }
+
+    @Test
+    public void aTickedTicketStaysWithItsRowWhenTheRowIsReused() throws Exception {
+        TicketAdapter adapter = new TicketAdapter().setItems(new JSONArray()
+                .put(new JSONObject().put("name", "سارا احمدی").put("checked", 0).put("barcode", "T1").put("placement", "-").put("ticket", "-"))
+                .put(new JSONObject().put("name", "رضا کریمی").put("checked", 0).put("barcode", "T2").put("placement", "-").put("ticket", "-")));
+        List<String> reported = new ArrayList<>();
+        adapter.setListener(new TicketAdapter.TicketActionListener() {
+            public void onCheckedChange(boolean isChecked, String barcode) {
+                reported.add(isChecked + " " + barcode);
+            }
+
+            public void onCheck(String barcode, TicketAdapter.TicketViewHolder holder) {
+            }
+
+            public void onUncheck(String barcode, TicketAdapter.TicketViewHolder holder) {
+            }
+        });
+        TicketAdapter.TicketViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(scan), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.checkBox.setChecked(true);
+        adapter.onBindViewHolder(holder, 1);
+        assertFalse(holder.checkBox.isChecked());
+        adapter.onBindViewHolder(holder, 0);
+        assertTrue(holder.checkBox.isChecked());
+        assertEquals(List.of("true T1"), reported);
+    }
+
+    @Test
+    public void aPauseWithThePickerOpenSetsUpOnceAndEachPauseStopsTheShakeSensor() {
+        SensorManager sensors = (SensorManager) scan.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sansPicker();
+        controller.pause().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        pickSansAndAnswerCamera(true);
+        assertEquals(1, ((ViewGroup) scan.findViewById(R.id.zxscan)).getChildCount());
+        controller.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

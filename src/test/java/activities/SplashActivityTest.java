@@ -58,6 +58,16 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
+    public void refusedLoginCheckShowsTheReasonWithRetry() {
+        storeClient("00000000000000ff");
+        SplashActivity splash = launch();
+        TextView[] reason = new TextView[1];
+        waitUntil(() -> (reason[0] = splash.getWindow().getDecorView().findViewById(R.id.snackbar_text)) != null);
+        assertEquals("این دستگاه ثبت نشده است", reason[0].getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void badAnswerShowsRetrySnackbarWhoseActionRetries() {
         String restUrl = App.restUrl;
         App.restUrl = server.baseUrl() + "/missing/";

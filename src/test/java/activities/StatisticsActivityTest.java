@@ -129,6 +129,14 @@ public class StatisticsActivityTest extends AppTest {
     }
 
     @Test
+    public void eventWithoutSansHasNothingToPick() {
+        statistics = Robolectric.buildActivity(StatisticsActivity.class, new Intent().putExtra("id", 99)).setup().get();
+        waitUntil(() -> ReflectionHelpers.getField(statistics, "dataLoaded"));
+        ((Toolbar) statistics.findViewById(R.id.toolbarStatistics)).getMenu().performIdentifierAction(R.id.sansView, 0);
+        waitForToast("سانسی برای این رویداد پیدا نشد");
+    }
+
+    @Test
     public void upArrowGoesBack() {
         controller.start().resume().visible();
         Toolbar toolbar = statistics.findViewById(R.id.toolbarStatistics);

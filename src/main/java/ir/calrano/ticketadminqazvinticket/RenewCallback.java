@@ -21,9 +21,9 @@ class RenewCallback implements ApiRequest.ApiCallback{
     public void onResponse(String response) {
         try{
             JSONObject result = new JSONObject(response);
-            // Stores the token locally only when stat is below 1. A response that is not JSON or
-            // has no stat leaves prefs unchanged.
-            if(result.getInt("stat") < 1)
+            // Stores the token locally once the server accepts it (stat above 0). A response that
+            // is not JSON or has no stat leaves prefs unchanged.
+            if(result.getInt("stat") > 0)
                 App.prefsEditor.putString("token", renewTask.token).apply();
         }catch (JSONException ignored){}
     }

@@ -85,8 +85,9 @@ public class MessageServiceTest extends AppTest {
     }
 
     @Test
-    public void newTokenIsSentToTheServer() {
+    public void newTokenIsSentToTheServerAndKeptOnceAccepted() {
         String printed = printedAfter(() -> service.onNewToken("push-token-1"), "Init/reNew");
         assertTrue(printed.contains("token=push-token-1"));
+        waitUntil(() -> "push-token-1".equals(App.prefs.getString("token", null)));
     }
 }
