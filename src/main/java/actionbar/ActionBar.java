@@ -13,10 +13,8 @@ import android.view.ViewGroup.MarginLayoutParams;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
-
-import styleable.ActionBarAttrs;
-
-import actionmode.ActionModeCompat;
+import androidx.appcompat.R;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Most members are no-ops or return null/false here. Subclasses override only what they support.
@@ -31,8 +29,8 @@ public abstract class ActionBar
 
             // Gravity comes from XML and defaults to NO_GRAVITY. The TypedArray is recycled right
             // after it is read.
-            TypedArray a = c.obtainStyledAttributes(attrs, ActionBarAttrs.ATTRS);
-            this.gravity = a.getInt(ActionBarAttrs.GRAVITY, Gravity.NO_GRAVITY);
+            TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ActionBarLayout);
+            this.gravity = a.getInt(R.styleable.ActionBarLayout_android_layout_gravity, Gravity.NO_GRAVITY);
             a.recycle();
         }
 
@@ -109,7 +107,7 @@ public abstract class ActionBar
     /**
      * Returns null unless overridden, which means no action mode was started.
      */
-    public ActionModeCompat startActionMode(@NonNull ActionModeCompat.ActionModeCallback callback) {
+    public ActionMode startActionMode(@NonNull ActionMode.Callback callback) {
         return null;
     }
 

@@ -1,15 +1,15 @@
 package actionbar;
 
-import actionmode.ActionModeCompat;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Starts action modes and is told when they begin and end.
  */
 public interface ActionModeProvider
 {
-    ActionModeCompat startActionMode(ActionModeCompat.ActionModeCallback actionModeCallback);
+    ActionMode startActionMode(ActionMode.Callback actionModeCallback);
 
-    void onActionModeStarted(ActionModeCompat mode);
+    void onActionModeStarted(ActionMode mode);
 
-    void onActionModeFinished(ActionModeCompat mode);
+    void onActionModeFinished(ActionMode mode);
 }

@@ -8,9 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
-
-import actionmode.ActionModeCompat;
 
 /**
  * An Activity whose content view, menu inflater, options menu and lifecycle go through an
@@ -123,16 +122,16 @@ public class AppActivity extends Activity implements ActionModeProvider {
     }
 
     @Override
-    public ActionModeCompat startActionMode(ActionModeCompat.ActionModeCallback actionModeCallback) {
+    public ActionMode startActionMode(ActionMode.Callback actionModeCallback) {
         ActionBar actionBar = getSupportActionBar();
         return actionBar != null ? actionBar.startActionMode(actionModeCallback) : null;
     }
 
     @Override
-    public void onActionModeStarted(ActionModeCompat mode) {
+    public void onActionModeStarted(ActionMode mode) {
     }
 
     @Override
-    public void onActionModeFinished(ActionModeCompat mode) {
+    public void onActionModeFinished(ActionMode mode) {
     }
 }

@@ -14,11 +14,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArraySet;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
-
-import collections.ActiveDelegateList;
 
 /**
  * Instances are obtained through create, one per Activity or Dialog.
@@ -31,8 +30,8 @@ public abstract class AppCompatDelegate {
      * Weak references keep a registered delegate from holding a finished activity or dialog in
      * memory.
      */
-    private static final ActiveDelegateList<WeakReference<AppCompatDelegate>> activeDelegates
-            = new ActiveDelegateList<>();
+    private static final ArraySet<WeakReference<AppCompatDelegate>> activeDelegates
+            = new ArraySet<>();
 
     private static final Object lock = new Object();
 
