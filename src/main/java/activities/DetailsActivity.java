@@ -3,7 +3,6 @@ package activities;
 import CustomControls.CustomTextView;
 import CustomControls.CustomTextViewBold;
 
-import android.content.ContextParams;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -84,7 +83,7 @@ public class DetailsActivity extends BaseActivity {
         setContentView(R.layout.activity_details);
         // Binds the views and reads eventId first, because both requests send eventId and their
         // callbacks touch these views.
-        getParams();
+        initViews();
         loadOrders(1);
         loadSans();
         swipeRefresh.setOnRefreshListener(this::reloadOrders);
@@ -351,8 +350,7 @@ public class DetailsActivity extends BaseActivity {
         sansDialog.show();
     }
 
-    @Override
-    public ContextParams getParams() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -375,7 +373,6 @@ public class DetailsActivity extends BaseActivity {
                 Picasso.get().load(extras.getString("image")).error(R.drawable.help).into(imageView);
             }
         }
-        return null;
     }
 
     @Override

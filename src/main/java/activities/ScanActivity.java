@@ -13,7 +13,6 @@ import adapters.TicketAdapter;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.ContextParams;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.SensorListener;
@@ -662,7 +661,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
         if (sansId > 0) {
             resumeScanner();
         } else if (scannerView == null) {
-            getParams();
+            initViews();
             toggleLightButton.setOnClickListener(view -> onFlashToggle(view));
             drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
@@ -767,11 +766,8 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
 
     /**
      * initialize views of layout
-     *
-     * @return always null
      */
-    @Override
-    public ContextParams getParams() {
+    private void initViews() {
 
         scanContainer = findViewById(R.id.zxscan);
         scannerView = new ScannerView(this);
@@ -804,9 +800,6 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             title.setText(bnd.getString("title"));
             Picasso.get().load(bnd.getString("image")).error(R.drawable.help).into(headerImage);
         }
-        // Always returns null; this method is called only to bind views and read the intent
-        // extras.
-        return null;
     }
 
     /**

@@ -4,7 +4,6 @@ import CustomControls.CircleProgressBar;
 import CustomControls.CustomTextView;
 
 import android.annotation.SuppressLint;
-import android.content.ContextParams;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
@@ -395,8 +394,7 @@ public class StatisticsActivity extends BaseActivity {
         priceText.setText(App.formatNumber(totalPrice) + "  " + "فروش از " + App.formatNumber(maxTicketCount) + " تومان توانایی فروش کل");
     }
 
-    @Override
-    public ContextParams getParams() {
+    private void initViews() {
         // Views are bound here, so this must run after setContentView.
         pieChart = findViewById(R.id.chartSell);
         RelativeLayout circleLytStatistics = findViewById(R.id.statisticMain1);
@@ -431,8 +429,6 @@ public class StatisticsActivity extends BaseActivity {
         // screen is wide.
         int height = metrics.widthPixels;
         chartLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-
-        return null;
     }
 
 
@@ -455,7 +451,7 @@ public class StatisticsActivity extends BaseActivity {
         }
 
 
-        getParams();
+        initViews();
         // Posting defers the first loads until after onCreate has returned and the views are
         // bound.
         App.mainHandler.post(this::refreshAll);
