@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewGroup.MarginLayoutParams;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
@@ -42,7 +41,7 @@ public abstract class ActionBar
 
         public LayoutParams(LayoutParams source) {
             // Copies the margins and gravity from the source.
-            super((MarginLayoutParams) source);
+            super(source);
             this.gravity = source.gravity;
         }
 

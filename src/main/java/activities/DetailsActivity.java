@@ -309,7 +309,7 @@ public class DetailsActivity extends BaseActivity {
                         // Applies the stored index, so accepting without scrolling still uses a
                         // valid id.
                         sansId=sansIds.get(pickerIndex);
-                        sansPicker = (NumberPicker) dialog.findViewById(R.id.picker);
+                        sansPicker = dialog.findViewById(R.id.picker);
                         sansPicker.setMinValue(0);
                         // NumberPicker needs at least sansCount displayed values for the range
                         // 0..sansCount-1.
@@ -351,19 +351,19 @@ public class DetailsActivity extends BaseActivity {
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setWindowTitle("");
-        ordersRecycler =(RecyclerView) findViewById(R.id.ordersRecycler);
-        errCard =(CardView) findViewById(R.id.err);
-        errMessageView=(CustomTextView) findViewById(R.id.errMessage);
-        ordersContainer =(LinearLayout) findViewById(R.id.containerOrders);
-        mainLayout=(LinearLayout) findViewById(R.id.main);
-        swipeRefresh=(SwipeRefreshLayout) findViewById(R.id.swp);
-        progressBar=(ProgressBar) findViewById(R.id.prg);
-        imageView=(ImageView) findViewById(R.id.img);
-        titleView =(CustomTextViewBold) findViewById(R.id.title);
+        ordersRecycler = findViewById(R.id.ordersRecycler);
+        errCard = findViewById(R.id.err);
+        errMessageView = findViewById(R.id.errMessage);
+        ordersContainer = findViewById(R.id.containerOrders);
+        mainLayout = findViewById(R.id.main);
+        swipeRefresh = findViewById(R.id.swp);
+        progressBar = findViewById(R.id.prg);
+        imageView = findViewById(R.id.img);
+        titleView = findViewById(R.id.title);
         Intent intent = getIntent();
         if (intent != null) {
             Bundle extras = intent.getExtras();

@@ -129,8 +129,8 @@ public class App extends Application {
             );
         }
 
-        TextView txtContent = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-        TextView txtAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
+        TextView txtContent = snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView txtAction = snackbar.getView().findViewById(R.id.snackbar_action);
 
         txtContent.setTypeface(fontNormal);
         txtContent.setTextColor(appContext.getResources().getColor(R.color.colorLightest));
@@ -163,7 +163,7 @@ public class App extends Application {
                 toasts.clear();
 
                 View layout = inflater.inflate(R.layout.toast, null);
-                CustomTextView txtMessage = (CustomTextView) layout.findViewById(R.id.txtMessage);
+                CustomTextView txtMessage = layout.findViewById(R.id.txtMessage);
                 txtMessage.setText(message);
 
                 final Toast toast = new Toast(appContext);
