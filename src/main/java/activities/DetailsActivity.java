@@ -315,9 +315,7 @@ public class DetailsActivity extends BaseActivity {
                         // 0..sansCount-1.
                         sansPicker.setMaxValue(sansCount-1);
                         sansPicker.setValue(pickerIndex);
-                        String[] ar=new String[sansLabels.size()];
-                        ar=sansLabels.toArray(ar);
-                        sansPicker.setDisplayedValues(ar);
+                        sansPicker.setDisplayedValues(sansLabels.toArray(new String[0]));
 
                         sansPicker.setOnValueChangedListener((picker, oldValue, newValue) -> onValueChanged(picker, oldValue, newValue));
 

@@ -90,8 +90,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int after) {
-                String mobile = s.toString();
-                validateMobile(mobile);
+                validateMobile(s.toString());
             }
 
             @Override

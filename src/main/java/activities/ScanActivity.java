@@ -166,8 +166,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
      */
     private void loadSans(RecyclerView sanses, LinearLayout prg, LinearLayout err) {
 
-        ApiRequest req = new ApiRequest();
-        req.addHeader("Client", App.clientId).setController("Sans").setAction("barcodeSans").addParam("event_id", eventId + "").setCallback(new ApiRequest.ApiCallback() {
+        new ApiRequest().addHeader("Client", App.clientId).setController("Sans").setAction("barcodeSans").addParam("event_id", eventId + "").setCallback(new ApiRequest.ApiCallback() {
             private void onSansSelected(int id) {
                 // sansId must be set before dismiss(), because dismissing runs the picker's
                 // onDismiss, which reads sansId to choose between leaving the screen and starting
@@ -235,8 +234,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
      * @param showProgress whether the progress view is shown while loading
      */
     private void refreshStatistic(boolean showProgress) {
-        ApiRequest req = new ApiRequest();
-        req.addHeader("Client", App.clientId).setController("Manager").setAction("initStatistic").addParam("id", eventId + "").addParam("sans_id", sansId + "").setCallback(new ApiRequest.ApiCallback() {
+        new ApiRequest().addHeader("Client", App.clientId).setController("Manager").setAction("initStatistic").addParam("id", eventId + "").addParam("sans_id", sansId + "").setCallback(new ApiRequest.ApiCallback() {
             @Override
             public void onStart() {
                 // showProgress is false for background refreshes after a scan, so the figures
@@ -465,10 +463,9 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
      */
     private void readCode(String code, Runnable onComplete) {
 
-        ApiRequest req = new ApiRequest();
         // HEX is "1" only when a callback is given, as it is for ticket-list actions. A scan or
         // manual entry sends "0".
-        req.addHeader("Client", App.clientId).setController("Manager").setAction("readCode").addParam("event_id", eventId + "").addParam("sans_id", sansId + "").addParam("HEX", onComplete != null ? "1" : "0").addParam("code", code).setCallback(new ApiRequest.ApiCallback() {
+        new ApiRequest().addHeader("Client", App.clientId).setController("Manager").setAction("readCode").addParam("event_id", eventId + "").addParam("sans_id", sansId + "").addParam("HEX", onComplete != null ? "1" : "0").addParam("code", code).setCallback(new ApiRequest.ApiCallback() {
 
             @Override
             public void onStart() {
@@ -480,8 +477,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                 checkImage.setVisibility(View.GONE);
 
                 // Each request in flight is recorded as a PendingTask until a result arrives.
-                PendingTask task = new PendingTask();
-                pendingTasks.add(task);
+                pendingTasks.add(new PendingTask());
             }
 
             @Override
@@ -514,7 +510,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
 
                             // A checked value above 0 means the ticket was already used: warning
                             // sound, then the recheck prompt.
-                            if (resultJSON.getJSONObject(0).getInt("checked") > 0) {
+                            if (resultObject.getInt("checked") > 0) {
                                 // این بلیت قبلا چک شده
                                 showStatus("warning");
                                 promptCheckOut(code);
@@ -888,12 +884,10 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
         bottomDialog = new BottomDialog().confirmText("معتبر کردن بلیت").cancelText("بی‌خیال").title("هشدار").message("این بلیت قبلا باطل شده است.\nآیا مایل به معتبر کردن دوباره آن هستید؟").listener(new BottomDialog.ConfirmDialogListener() {
             @Override
             public void onConfirm() {
-                ApiRequest req = new ApiRequest();
-                req.addHeader("Client", App.clientId).setController("Manager").setAction("checkOutTicket").addParam("event_id", eventId + "").addParam("sans_id", sansId + "").addParam("code", code).setCallback(new ApiRequest.ApiCallback() {
+                new ApiRequest().addHeader("Client", App.clientId).setController("Manager").setAction("checkOutTicket").addParam("event_id", eventId + "").addParam("sans_id", sansId + "").addParam("code", code).setCallback(new ApiRequest.ApiCallback() {
                     @Override
                     public void onStart() {
-                        PendingTask task = new PendingTask();
-                        pendingTasks.add(task);
+                        pendingTasks.add(new PendingTask());
                     }
 
                     @Override

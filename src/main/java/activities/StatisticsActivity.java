@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -207,7 +206,6 @@ public class StatisticsActivity extends BaseActivity {
                                 long totalPrice = totalGateWayPrice + totalSellersPrice;
                                 long canSell = all.getLong("canSell");
                                 updateProgress(totalPrice, canSell);
-                                JSONObject obj = data.optJSONObject(0);
                                 View row = null;
                                 // Legend entries are packed two per row. An even index inflates a
                                 // new row and fills its color2/txt2 slot. The following odd index
@@ -334,9 +332,7 @@ public class StatisticsActivity extends BaseActivity {
                         sansPicker.setMaxValue(sansCount - 1);
                         sansPicker.setValue(pickerIndex);
 
-                        String[] tempLabels = new String[sansLabels.size()];
-                        tempLabels = sansLabels.toArray(tempLabels);
-                        sansPicker.setDisplayedValues(tempLabels);
+                        sansPicker.setDisplayedValues(sansLabels.toArray(new String[0]));
 
                         sansPicker.setOnValueChangedListener(this::onPickerChanged);
                         dialog.findViewById(R.id.accept).setOnClickListener(this::onAcceptClicked);
@@ -397,10 +393,8 @@ public class StatisticsActivity extends BaseActivity {
     private void initViews() {
         // Views are bound here, so this must run after setContentView.
         pieChart = findViewById(R.id.chartSell);
-        RelativeLayout circleLytStatistics = findViewById(R.id.statisticMain1);
         circleProgress = findViewById(R.id.circleProgressBar1);
         checkedQtyText = findViewById(R.id.qtyChecked1);
-        CustomTextView allQtyText = findViewById(R.id.qtyAll1);
         refreshLayout = findViewById(R.id.swpStatistics);
         chartLayout = findViewById(R.id.lytChartSell);
         adderLayout = findViewById(R.id.lytAdder);
@@ -414,7 +408,6 @@ public class StatisticsActivity extends BaseActivity {
         remainPriceText = findViewById(R.id.totalRemainPrice);
         incomePriceText = findViewById(R.id.totalIncomePrice);
         statisticCard = findViewById(R.id.crdvStatistic);
-        mainLayout = findViewById(R.id.main);
         mainLayout = findViewById(R.id.main);
         // The first 16 pie colours are copied, with 0 used where an entry has no colour.
         for (int i = 0; i < 16; i++) {
@@ -446,7 +439,7 @@ public class StatisticsActivity extends BaseActivity {
             Bundle bundle = statisticIntent.getExtras();
             if (bundle != null) {
                 // eventId stays 0 when the intent carries no extras.
-                eventId = statisticIntent.getExtras().getInt("id");
+                eventId = bundle.getInt("id");
             }
         }
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -57,7 +56,6 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             category = view.findViewById(R.id.catTitle);
             salon = view.findViewById(R.id.salon);
             container = view.findViewById(R.id.container);
-            LinearLayout popupC = view.findViewById(R.id.popupC);
             menuButton = view.findViewById(R.id.imageButton);
 
         }
@@ -215,7 +213,6 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             }
         }
 
-        items.size();
         notifyDataSetChanged();
 
         return this;

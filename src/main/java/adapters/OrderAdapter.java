@@ -135,7 +135,6 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             }
         }
 
-        items.size();
         notifyDataSetChanged();
 
         return this;

@@ -116,7 +116,6 @@ public class SansAdapter extends RecyclerView.Adapter<SansAdapter.SansViewHolder
             }
         }
 
-        items.size();
         notifyDataSetChanged();
 
         return this;

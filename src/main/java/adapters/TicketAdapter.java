@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,7 +67,6 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
             placementText = view.findViewById(R.id.placement);
             statusText = view.findViewById(R.id.status);
             nameText = view.findViewById(R.id.name);
-            RelativeLayout label = view.findViewById(R.id.checkboxLabel);
             goCheckButton = view.findViewById(R.id.btnGoCheck);
             goUncheckButton = view.findViewById(R.id.btnGoUncheck);
         }
@@ -182,7 +180,6 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
             }
         }
 
-        items.size();
         notifyDataSetChanged();
 
         return this;

@@ -6,19 +6,18 @@ public class DefaultValueFormatter implements ValueFormatter {
     private ValueFormatterHelper helper;
 
     public DefaultValueFormatter() {
-        ValueFormatterHelper valueFormatterHelper = new ValueFormatterHelper();
-        this.helper = valueFormatterHelper;
+        this.helper = new ValueFormatterHelper();
         // The locale's decimal separator is read once, here, so a later locale change is not
         // picked up.
-        valueFormatterHelper.initDecimalSeparator();
+        this.helper.initDecimalSeparator();
     }
 
-    @Override // formatter.ValueFormatter
+    @Override
     public int format(char[] formattedValue, SliceValue item) {
         return this.helper.format(formattedValue, item.getValue(), item.getLabelAsChars());
     }
 
-    @Override // lecho.lib.hellocharts.formatter.PieChartValueFormatter
+    @Override
     public int formatChartValue(char[] formattedValue, SliceValue value) {
         return format(formattedValue, value);
     }

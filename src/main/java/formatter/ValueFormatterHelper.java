@@ -3,7 +3,6 @@ package formatter;
 import android.util.Log;
 
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 public class ValueFormatterHelper {
@@ -13,17 +12,15 @@ public class ValueFormatterHelper {
     private char decimalSeparator = '.';
 
     public void writeSuffix(char[] formattedValue) {
-        char[] cArr = this.suffix;
-        if (cArr.length > 0) {
-            System.arraycopy(cArr, 0, formattedValue, formattedValue.length - cArr.length, cArr.length);
+        if (suffix.length > 0) {
+            System.arraycopy(suffix, 0, formattedValue, formattedValue.length - suffix.length, suffix.length);
         }
     }
 
     public void initDecimalSeparator() {
         NumberFormat nf = NumberFormat.getInstance();
         if (nf instanceof DecimalFormat) {
-            DecimalFormatSymbols decimalFormatSymbols = ((DecimalFormat) nf).getDecimalFormatSymbols();
-            this.decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
+            this.decimalSeparator = ((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator();
         }
     }
 
@@ -69,9 +66,7 @@ public class ValueFormatterHelper {
      * the caller's length.
      */
     public int resolveLength(int length) {
-        int i = this.fixedValue;
-        int valueLength = i >= 0 ? i : length;
-        return valueLength;
+        return fixedValue >= 0 ? fixedValue : length;
     }
 
     public char[] getPrefix() {
@@ -79,10 +74,9 @@ public class ValueFormatterHelper {
     }
 
     public void writePrefix(char[] formattedValue, int valueLength) {
-        char[] cArr = this.prefix;
-        if (cArr.length > 0) {
+        if (prefix.length > 0) {
             // The prefix ends exactly where the number starts.
-            System.arraycopy(cArr, 0, formattedValue, (formattedValue.length - valueLength) - this.suffix.length - cArr.length, cArr.length);
+            System.arraycopy(prefix, 0, formattedValue, (formattedValue.length - valueLength) - this.suffix.length - prefix.length, prefix.length);
         }
     }
 }
