@@ -409,8 +409,8 @@ public class StatisticsActivity extends BaseActivity {
         incomePriceText = findViewById(R.id.totalIncomePrice);
         statisticCard = findViewById(R.id.crdvStatistic);
         mainLayout = findViewById(R.id.main);
-        // The first 16 pie colours are copied, with 0 used where an entry has no colour.
-        for (int i = 0; i < 16; i++) {
+        // Each pie colour is copied, with 0 used where an entry has no colour.
+        for (int i = 0; i < pieColorValues.length; i++) {
             pieColorValues[i] = pieColors.getColor(i,0);
         }
         pieColors.recycle();

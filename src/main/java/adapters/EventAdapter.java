@@ -8,6 +8,7 @@ import activities.StatisticsActivity;
 
 import android.content.Intent;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,8 +161,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 
         popupMenu.setOnMenuItemClickListener(item -> onPopupItemSelected(img, eventId, eventTitle, item));
 
-        // 0 equals Gravity.NO_GRAVITY.
-        popupMenu.setGravity(0);
+        popupMenu.setGravity(Gravity.NO_GRAVITY);
         popupMenu.show();
     }
 

@@ -48,7 +48,7 @@ public class NotificationBuilder {
     }
 
     public void show() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             App.notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     App.appContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }

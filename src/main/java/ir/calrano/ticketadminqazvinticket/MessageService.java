@@ -1,6 +1,7 @@
 package ir.calrano.ticketadminqazvinticket;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 
@@ -28,7 +29,7 @@ public class MessageService extends FirebaseMessagingService {
     private void showNotification(Map<String, String> data){
         NotificationBuilder builder = new NotificationBuilder()
                 .setTitle(data.get("title"))
-                .setColor(0xFFFFFF00);
+                .setColor(Color.YELLOW);
         if(data.containsKey("body"))
             builder.setText(data.get("body"));
         if(data.containsKey("bigBody"))
