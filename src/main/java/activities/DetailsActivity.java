@@ -156,7 +156,7 @@ public class DetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResponse(String stat) {
+                    public void onResponse(String response) {
                         // A reply for a page that a later load has replaced (a refresh or filter
                         // while a later page was in flight) is dropped; the newer load's reply
                         // clears the flags.
@@ -167,7 +167,7 @@ public class DetailsActivity extends BaseActivity {
                         progressBar.setVisibility(View.GONE);
                         swipeRefresh.setRefreshing(false);
                         try {
-                            parseOrders(stat);
+                            parseOrders(response);
                         } catch (JSONException e) {
                             App.showSnackbar(mainLayout,"خطا در اتصال","تلاش دوباره",this::retry);
                         }
@@ -195,7 +195,7 @@ public class DetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResponse(String stat) {
+                    public void onResponse(String response) {
                         // Set before parsing, so the picker counts as ready even when stat is not
                         // positive or the JSON fails. The lists are emptied so a retry after a
                         // partial parse does not add the same entries twice.
@@ -203,7 +203,7 @@ public class DetailsActivity extends BaseActivity {
                         sansIds.clear();
                         sansLabels.clear();
                         try {
-                            JSONObject obj = new JSONObject(stat);
+                            JSONObject obj = new JSONObject(response);
                             int status = obj.getInt("stat");
 
                             if(status > 0){
@@ -252,8 +252,8 @@ public class DetailsActivity extends BaseActivity {
         }else super.onBackPressed();
     }
 
-    private void parseOrders(String stat)throws JSONException{
-        JSONObject model = new JSONObject(stat);
+    private void parseOrders(String response)throws JSONException{
+        JSONObject model = new JSONObject(response);
 
         // Without "pages" the count falls back to 1, which disables scroll paging.
         if(model.has("pages"))

@@ -129,18 +129,18 @@ public class LoginActivity extends BaseActivity {
         if (mobileValid) requestLogin(mobile);
     }
 
-    private boolean onMobileKey(View view, int i, KeyEvent event) {
+    private boolean onMobileKey(View view, int keyCode, KeyEvent event) {
         // Only key-down is handled, so one Enter press sends once rather than on both down and up.
         // Returning true consumes the key.
-        if (mobileValid && event.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+        if (mobileValid && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             requestLogin(mobile);
             return true;
         }
         return false;
     }
 
-    private boolean onPassKey(View view, int i, KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+    private boolean onPassKey(View view, int keyCode, KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             requestPassLogin(passInput.getText().toString());
             return true;
         }
@@ -358,11 +358,11 @@ public class LoginActivity extends BaseActivity {
      * and "09121234567" both become "09121234567", which matches the pattern. Fewer than 10
      * characters is always invalid.
      */
-    private void validateMobile(String p) {
-        int l = p.length();
+    private void validateMobile(String input) {
+        int length = input.length();
         String mobile;
-        if (l >= 10) {
-            mobile = p.substring((l - 10), l);
+        if (length >= 10) {
+            mobile = input.substring((length - 10), length);
             try {
                 mobile = "0" + mobile;
 

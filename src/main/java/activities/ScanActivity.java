@@ -661,7 +661,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             toggleLightButton.setOnClickListener(view -> onFlashToggle(view));
             drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void onDrawerSlide(View view, float v) {
+                public void onDrawerSlide(View drawerView, float slideOffset) {
 
                 }
 
@@ -676,7 +676,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                 }
 
                 @Override
-                public void onDrawerStateChanged(int i) {
+                public void onDrawerStateChanged(int newState) {
 
                 }
             });
@@ -685,17 +685,17 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             barcodeEdit.setOnKeyListener((view, code, event) -> onBarcodeKey(view, code, event));
             slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void onPanelSlide(View view, float v) {
+                public void onPanelSlide(View panel, float slideOffset) {
 
                 }
 
                 @Override
-                public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState f, SlidingUpPanelLayout.PanelState f1) {
+                public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                     // An expanded panel stops the camera and a collapsed one resumes it. Other
                     // states leave scanning as it is.
-                    if (f1 == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                    if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                         scannerView.stopScan();
-                    } else if (f1 == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                    } else if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                         resumeScanner();
                     }
                 }
@@ -806,20 +806,20 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
     }
 
     @Override
-    public void onSensorChanged(int i, float[] floats) {
+    public void onSensorChanged(int sensor, float[] values) {
         // Shake detection only acts while the overlay is shown, meaning the timeout has stopped
         // the scanner.
         if (overlay.getVisibility() == View.VISIBLE) {
-            if (SensorManager.SENSOR_ACCELEROMETER == i) {
+            if (SensorManager.SENSOR_ACCELEROMETER == sensor) {
                 long currentTime = System.currentTimeMillis();
                 // Samples closer than 100 ms apart are skipped. On the first sample lastSensorTime
                 // is 0, so diffTime is huge and the speed stays near zero.
                 if ((currentTime - lastSensorTime) > 100) {
                     long diffTime = (currentTime - lastSensorTime);
                     lastSensorTime = currentTime;
-                    float x = floats[0];
-                    float y = floats[1];
-                    float z = floats[2];
+                    float x = values[0];
+                    float y = values[1];
+                    float z = values[2];
                     // The sum of the three axes is compared with the previous sample and scaled
                     // per millisecond. For example, a change of 30 in the sum over 100 ms gives 30
                     // / 100 * 10000 = 3000, so a shake must change the sum by more than 0.3 per
@@ -837,7 +837,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
     }
 
     @Override
-    public void onAccuracyChanged(int i, int i1) {
+    public void onAccuracyChanged(int sensor, int accuracy) {
 
     }
 

@@ -158,7 +158,7 @@ public class StatisticsActivity extends BaseActivity {
                                 }
                             }
 
-                        } catch (JSONException j) {
+                        } catch (JSONException e) {
                             App.showSnackbar(mainLayout, "در ارتباط مشکلی ایجاد شد", "تلاش دوباره", () -> loadSans());
                         }
 

@@ -42,7 +42,7 @@ public class SansAdapter extends RecyclerView.Adapter<SansAdapter.SansViewHolder
     private SansSelectListener listener;
 
     public interface SansSelectListener {
-        void onSansSelected(int ts);
+        void onSansSelected(int sansId);
     }
 
     public void setListener(SansSelectListener listener) {
