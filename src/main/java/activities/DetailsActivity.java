@@ -317,10 +317,10 @@ public class DetailsActivity extends BaseActivity {
                         sansPicker.setValue(pickerIndex);
                         sansPicker.setDisplayedValues(sansLabels.toArray(new String[0]));
 
-                        sansPicker.setOnValueChangedListener((picker, oldValue, newValue) -> onValueChanged(picker, oldValue, newValue));
+                        sansPicker.setOnValueChangedListener(this::onValueChanged);
 
-                        dialog.findViewById(R.id.accept).setOnClickListener((this::onAccept));
-                        dialog.findViewById(R.id.reject).setOnClickListener((this::onReject));
+                        dialog.findViewById(R.id.accept).setOnClickListener(this::onAccept);
+                        dialog.findViewById(R.id.reject).setOnClickListener(this::onReject);
                     }
 
                     private void onAccept(View v){

@@ -194,7 +194,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                         sanses.setVisibility(View.VISIBLE);
                         err.setVisibility(View.GONE);
                         SansAdapter sansAdapter = new SansAdapter();
-                        sansAdapter.setListener(sansId -> onSansSelected(sansId));
+                        sansAdapter.setListener(this::onSansSelected);
                         sansAdapter.setItems(res.getJSONArray("result"));
                         sanses.setHasFixedSize(true);
                         sanses.setLayoutManager(new GridLayoutManager(App.appContext, 1));
@@ -217,7 +217,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
     private void resumeScanner() {
         // Posted to the main handler so the restart runs on the main thread, after the calling
         // sensor or request callback has returned.
-        App.mainHandler.post(() -> startScanner());
+        App.mainHandler.post(this::startScanner);
 
     }
 
@@ -409,7 +409,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
         if (scannerView != null) {
             // Resuming is posted to the main thread. The timeout is restarted immediately rather
             // than when the post runs.
-            App.mainHandler.post(() -> releaseResultHandler());
+            App.mainHandler.post(this::releaseResultHandler);
         }
         startTimeout();
         barcodeEdit.setText("");
@@ -572,7 +572,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
         circleProgress = findViewById(R.id.circleProgressBar);
         statisticMain = findViewById(R.id.statisticMain);
         refreshStatistic();
-        overlay.setOnClickListener(view -> onOverlayClick(view));
+        overlay.setOnClickListener(this::onOverlayClick);
     }
 
 
@@ -658,7 +658,7 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
             resumeScanner();
         } else if (scannerView == null) {
             initViews();
-            toggleLightButton.setOnClickListener(view -> onFlashToggle(view));
+            toggleLightButton.setOnClickListener(this::onFlashToggle);
             drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -681,8 +681,8 @@ public class ScanActivity extends BaseActivity implements ScannerView.ScannerRes
                 }
             });
             showSansPicker();
-            enterButton.setOnClickListener(view -> onEnterClick(view));
-            barcodeEdit.setOnKeyListener((view, code, event) -> onBarcodeKey(view, code, event));
+            enterButton.setOnClickListener(this::onEnterClick);
+            barcodeEdit.setOnKeyListener(this::onBarcodeKey);
             slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
                 public void onPanelSlide(View panel, float slideOffset) {

@@ -372,7 +372,7 @@ public class StatisticsActivity extends BaseActivity {
         loadStatistics();
         loadSans();
         // Pull-to-refresh reloads only the statistics, not the sans list.
-        refreshLayout.setOnRefreshListener(() -> loadStatistics());
+        refreshLayout.setOnRefreshListener(this::loadStatistics);
     }
 
     @SuppressLint("SetTextI18n")
